@@ -8,7 +8,7 @@
  * RequestSecurityTokenResponseCollection made from that request: the Lifetime as asked, a SAML 2.0
  * assertion naming the certificate's subject, the AppliesTo address and the claims, a reference to
  * the assertion's ID and a fresh proof token of KeySize bits. A request that is not signed, or whose
- * signature does not verify, gets a Sender fault; any other failure a Receiver fault.
+ * signature does not verify, gets a Sender fault; any other failure a Receiver fault with no Detail.
  *
  * Start: java stubs/sts/StsStandIn.java PORT   (0 for any free port; it prints its endpoint URL)
  */
@@ -82,7 +82,7 @@ public class StsStandIn {
 	System.out.println(new StsStandIn(Integer.parseInt(args[0])).endpoint());
     }
 
-    /** A SOAP fault to answer: its code, sub code, reason and detail. */
+    /** A SOAP fault to answer: its code, sub code, reason and detail (none if null). */
     private static class Fault extends Exception {
 	private final String code;
 	private final String subcode;
@@ -106,7 +106,7 @@ public class StsStandIn {
 	    answer = fault(f);
 	} catch (Exception e) {
 	    status = 500;
-	    answer = fault(new Fault("Receiver", null, e.toString(), "The token service could not issue a token."));
+	    answer = fault(new Fault("Receiver", null, e.toString(), null));
 	}
 	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	try {
@@ -230,7 +230,9 @@ public class StsStandIn {
 	    Element text = add(add(fault, SOAP12, "s:Reason"), SOAP12, "s:Text");
 	    text.setAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:lang", "en");
 	    text.setTextContent(f.getMessage());
-	    add(add(fault, SOAP12, "s:Detail"), "urn:sts-stand-in", "FaultDetail").setTextContent(f.detail);
+	    if (f.detail != null) {
+		add(add(fault, SOAP12, "s:Detail"), "urn:sts-stand-in", "FaultDetail").setTextContent(f.detail);
+	    }
 	    return doc;
 	} catch (Exception e) {
 	    throw new IOException(e);

@@ -39,6 +39,13 @@ public class SecurityToken implements Serializable {
 
     private String assertionID;
 
+    /**
+     * The cache key of the request the token was issued for, set by
+     * {@link SecurityTokenManagerClient}, so a token read back from a file is
+     * only used for that key.
+     */
+    String cacheKey;
+
     /*
      * Note: equals is not overridden, so a SecurityToken is only equal to
      * itself.
@@ -217,9 +224,7 @@ public class SecurityToken implements Serializable {
 
     /**
      * Determines if the token will have expired after the supplied number of
-     * minutes. Passing 0 checks whether the token has already expired. Note:
-     * changing the default TimeZone affects the whole JVM and is not thread
-     * safe.
+     * minutes. Passing 0 checks whether the token has already expired.
      * 
      * @param m
      *            Minutes
@@ -227,18 +232,14 @@ public class SecurityToken implements Serializable {
      *         minutes, false otherwise.
      */
     public boolean isExpired(int m) {
-	// The default time zone is swapped to GMT only while the calendar is built and is then
-	// restored. Another thread creating a calendar in between sees GMT as its default.
-	TimeZone t = TimeZone.getDefault();
-	TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
-	Calendar calendar = new GregorianCalendar();
+	// The calendar is given GMT itself, so the JVM's default time zone is left alone.
+	Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 	// Moves "now" forward by m minutes, so a negative m checks the past. For example, with m = 15
 	// and expiry at 10:10, a check at 10:00 gives 10:15, which is after 10:10, so the token counts
 	// as expired.
 	calendar.add(GregorianCalendar.MINUTE, m);
 	// Throws NullPointerException if no expiry time was set.
 	boolean expired = calendar.getTime().after(expiryTime);
-	TimeZone.setDefault(t);
 	return expired;
     }
 

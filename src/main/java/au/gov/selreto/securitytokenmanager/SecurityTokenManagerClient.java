@@ -16,9 +16,9 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -44,7 +44,7 @@ import java.util.logging.Logger;
  * 
  * For more info see {@link SecurityTokenManagerUtils}
  * 
- * Token assertions are cached in a HashMap for reuse. The assertions are
+ * Token assertions are cached in a ConcurrentHashMap for reuse. The assertions are
  * cached using a key which is the concatenation of the applies to and
  * additional claims fields, the implementing class name, and the first
  * certificate's serial number and issuer name.
@@ -88,10 +88,10 @@ public class SecurityTokenManagerClient {
     private STSClient stsClient = null;
 
     /**
-     * Static, so every client instance in the JVM shares one cache; it is guarded by synchronizing
-     * on the map itself.
+     * Static, so every client instance in the JVM shares one cache; changes to it are guarded by
+     * synchronizing on the map itself, and a concurrent map lets lookups read it without the lock.
      */
-    private static HashMap<String, SecurityToken> tokenCache;
+    private static ConcurrentHashMap<String, SecurityToken> tokenCache;
     
     private static final String HIT_TOKEN_MSG = "HIT: Token retrieved from cache";
     private static final String MISS_TOKEN_MSG = "MISS: Cache miss or token expired";
@@ -121,17 +121,18 @@ public class SecurityTokenManagerClient {
     }
 
     /**
-     * Create a HashMap if one is not already available and read the properties
+     * Create a ConcurrentHashMap if one is not already available and read the properties
      * from file defined by the key "propertyFileKey".
      * 
      */
     private void init() {
 	String methodName = "init";
 	logger.entering(className, methodName);
-	// Lazy creation is not synchronized, so two constructors running at once could each create a
-	// map, and one of them would be lost.
-	if (tokenCache == null) {
-	    tokenCache = new HashMap<String, SecurityToken>();
+	// Lazy creation is synchronized, so two constructors running at once share one map.
+	synchronized (SecurityTokenManagerClient.class) {
+	    if (tokenCache == null) {
+		tokenCache = new ConcurrentHashMap<String, SecurityToken>();
+	    }
 	}
 	/*
 	 * The properties file name is taken from a system property,
@@ -142,10 +143,8 @@ public class SecurityTokenManagerClient {
 		propertyFileDefault);
 	logger.logp(java.util.logging.Level.CONFIG, className, methodName,
 		"Using securitytokenmanager.Properties from file : " + propFile);
-	try {
-	    // The stream is never closed, and every failure here, including a missing file, is only
-	    // logged at CONFIG level.
-	    FileInputStream f = new FileInputStream(propFile);
+	// Every failure here, including a missing file, is only logged at CONFIG level.
+	try (FileInputStream f = new FileInputStream(propFile)) {
 	    properties.load(f);
 	    if (logger.isLoggable(Level.CONFIG)) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -331,13 +330,16 @@ public class SecurityTokenManagerClient {
 	SecurityToken token = null;
 	try {
 	    // When serialisation is on and the file exists, the token is taken from the file and the
-	    // in-memory cache is not consulted. A token read from the file is returned on a hit even
-	    // if it was issued for another key.
+	    // in-memory cache is not consulted. A token read from the file that was issued for another
+	    // key counts as a miss.
 	    if (this.serialiseToken && ((this.tokenSerialisedFile != null) ? this.tokenSerialisedFile
 		    : new File(SecurityTokenManagerUtils.DEFAULT_TOKEN_FILE_NAME)).exists()) {
 		token = (this.tokenSerialisedFile != null) ? SecurityTokenManagerUtils
 			.readSerialisedToken(this.tokenSerialisedFile)
 			: SecurityTokenManagerUtils.readSerialisedToken();
+		if (!cacheKey.equals(token.cacheKey)) {
+		    token = null;
+		}
 	    } else {
 		token = tokenCache.get(cacheKey);
 	    }
@@ -421,6 +423,10 @@ public class SecurityTokenManagerClient {
 	// unchanged.
 	result = stsClient.issue(appliesTo, additionalClaims, initiatingPartyPrivateKey,
 		initiatingPartyCertificate);
+	X509Certificate cert = (X509Certificate) initiatingPartyCertificate[0];
+	// Must use the same key format as getIdentityFromCache, or lookups will never hit this entry.
+	result.cacheKey = appliesTo + additionalClaims
+		+ implementingClassName + cert.getSerialNumber().toString() + cert.getIssuerDN().getName();
 	try {
 	    // A null file here means the default file in the user's home directory.
 	    if (this.serialiseToken && this.tokenSerialisedFile == null ) {
@@ -431,11 +437,8 @@ public class SecurityTokenManagerClient {
 	} catch (IOException io) {
 	    throw new STMException(io.getMessage(), io);
 	}
-	X509Certificate cert = (X509Certificate) initiatingPartyCertificate[0];
-	// Must use the same key format as getIdentityFromCache, or lookups will never hit this entry.
 	synchronized (tokenCache) {
-	    tokenCache.put(appliesTo + additionalClaims
-		+ implementingClassName + cert.getSerialNumber().toString() + cert.getIssuerDN().getName(), result);
+	    tokenCache.put(result.cacheKey, result);
 	}
 	logger.exiting(className, methodName);
 	return result;
@@ -446,23 +449,25 @@ public class SecurityTokenManagerClient {
      * 
      * @return true if clean completed successfully.
      */
-    public synchronized boolean clearExpiredTokensInCache() {
+    public boolean clearExpiredTokensInCache() {
 	// Always returns true; the result reports nothing about what was removed.
 	boolean isCleared = false;
-	// The method synchronizes on this instance, not on tokenCache, so it does not exclude
-	// updateCache running on another thread. The keys are copied to an array first so that
-	// removing entries does not disturb iteration.
-	Set<String> set = tokenCache.keySet();
-	Object[] KEYS = set.toArray();
-	final int SET_SIZE = set.size();
+	// Synchronizes on tokenCache, as updateCache does, so no other thread changes the cache while
+	// it is cleared. The keys are copied to an array first so that removing entries does not
+	// disturb iteration.
+	synchronized (tokenCache) {
+	    Set<String> set = tokenCache.keySet();
+	    Object[] KEYS = set.toArray();
+	    final int SET_SIZE = set.size();
 
-	for (int i = 0; i < SET_SIZE; i++) {
-	    String key = KEYS[i].toString();
-	    SecurityToken token = tokenCache.get(key);
-	    // Unlike the lookup path, this checks the exact expiry with no early-expiry minutes, and a
-	    // null expiry time throws.
-	    if (new Date().after(token.getExpiryTime())) {
-		tokenCache.remove(key);
+	    for (int i = 0; i < SET_SIZE; i++) {
+		String key = KEYS[i].toString();
+		SecurityToken token = tokenCache.get(key);
+		// Unlike the lookup path, this checks the exact expiry with no early-expiry minutes, and
+		// a null expiry time throws.
+		if (new Date().after(token.getExpiryTime())) {
+		    tokenCache.remove(key);
+		}
 	    }
 	}
 	isCleared = true;
@@ -472,9 +477,11 @@ public class SecurityTokenManagerClient {
     /**
      * Clears the cache.
      */
-    public synchronized void clearAllTokensInCache() {
-	// Locks this instance only, yet clears the cache shared by all clients.
-	tokenCache.clear();
+    public void clearAllTokensInCache() {
+	// Locks the cache shared by all clients, as updateCache does.
+	synchronized (tokenCache) {
+	    tokenCache.clear();
+	}
     }
 
 }

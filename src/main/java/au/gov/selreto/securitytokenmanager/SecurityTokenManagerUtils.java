@@ -52,14 +52,13 @@ public class SecurityTokenManagerUtils {
 	os.writeObject(token);
 	os.close();
 
-	FileOutputStream fos = new FileOutputStream(file);
-	BufferedOutputStream buf = new BufferedOutputStream(fos);
-	// The file holds Base64 text of the Java serialised form, not the raw bytes. The file is
-	// overwritten, not appended to.
-	buf.write(Base64.encodeBase64(bos.toByteArray()));
+	try (FileOutputStream fos = new FileOutputStream(file);
+		BufferedOutputStream buf = new BufferedOutputStream(fos)) {
+	    // The file holds Base64 text of the Java serialised form, not the raw bytes. The file is
+	    // overwritten, not appended to.
+	    buf.write(Base64.encodeBase64(bos.toByteArray()));
+	}
 	bos.close();
-	buf.close();
-	fos.close();
     }
 
     /**
@@ -102,9 +101,9 @@ public class SecurityTokenManagerUtils {
         // File size is cast to int, so the file is assumed to be under 2 GB. A single read call is
         // assumed to fill the whole buffer.
         byte[] fileContent = new byte[(int)file.length()];
-		FileInputStream fis = new FileInputStream(file);
-		fis.read(fileContent);
-		fis.close();
+		try (FileInputStream fis = new FileInputStream(file)) {
+		    fis.read(fileContent);
+		}
 		byte[] decode = Base64.decodeBase64(fileContent);
 		ByteArrayInputStream bis = new ByteArrayInputStream(decode);
 		// Restricts deserialisation to primitives, java.lang, java.util, this package, and the

@@ -79,11 +79,11 @@ public class VANguardSTSClient implements STSClient
 	private Properties properties = null;
 	private Calendar calendar = null;
     /**
-     * The 'Z' is a literal, so the text is UTC only because init sets GMT on this formatter. "S"
-     * prints milliseconds with no padding.
+     * The 'Z' is a literal, so the text is UTC only because init sets GMT on this formatter. "SSS"
+     * prints milliseconds as three digits.
      */
     private final SimpleDateFormat dateFormat =
-        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private final int CONNECT_TIMEOUT = 60000;
     private final int REQUEST_TIMEOUT = 60000;
     
@@ -177,23 +177,21 @@ public class VANguardSTSClient implements STSClient
         // the default
         String propertiesFile = System.getProperty(propertyFileKey, propertyFileDefault);
         
-        try
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
+					new FileInputStream(propertiesFile))))
         {
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
-					new FileInputStream(propertiesFile)));
 			String strLine;
 			while ((strLine = bufferedReader.readLine()) != null)   {
 				  // Ignore empty lines and lines that start with a #, as they are comment lines
 				  if (strLine.length() > 0 && strLine.charAt(0) != '#') {
 					  // Only the first "=" becomes the marker, so values may contain "=": "a=b=c"
-					  // gives key "a" and value "b=c". Keys and values are not trimmed.
+					  // gives key "a" and value "b=c". Keys and values are not trimmed; "a=" and a
+					  // line with no "=" give an empty value.
 					  strLine = strLine.replaceFirst("=", "~!=!~");
-					  String[] keyValue = strLine.split("~!=!~");
-					  properties.put(keyValue[0], keyValue[1]);
+					  String[] keyValue = strLine.split("~!=!~", 2);
+					  properties.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 				  }
 			}
-			//Close the input stream
-			bufferedReader.close();
             if(logger.isLoggable(Level.CONFIG)){
                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                 properties.list(new PrintStream(outStream));
@@ -539,6 +537,8 @@ public class VANguardSTSClient implements STSClient
 
         logger.exiting(className, methodName);
         Date timestamp; 
+        // A fraction longer than milliseconds is cut to three digits, or it would be read as a count of them.
+        timeStamp = timeStamp.replaceFirst("(\\.\\d{3})\\d+", "$1");
         try {
         	timestamp = dateFormat.parse(timeStamp);
         } catch (Exception e) {

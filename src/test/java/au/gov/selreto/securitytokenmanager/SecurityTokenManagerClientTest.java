@@ -2,7 +2,9 @@ package au.gov.selreto.securitytokenmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -26,6 +28,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.commons.codec.binary.Base64OutputStream;
 import org.junit.After;
@@ -46,6 +49,7 @@ public class SecurityTokenManagerClientTest {
     private static final String STS_PROPERTIES = "au.gov.selreto.securitytokenmanager.VANguardSTSClient.properties";
     private static final String STM_PROPERTIES = "au.gov.selreto.securitytokenmanager.properties";
     private static final String APPLIES_TO = "https://service.example.org/";
+    private static final String PREFIX = "au.gov.selreto.securitytokenmanager.VANguardSTSClient.";
 
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
@@ -53,16 +57,16 @@ public class SecurityTokenManagerClientTest {
     private static KeyStore.PrivateKeyEntry party;
     private static KeyStore.PrivateKeyEntry other;
     private static KeyStore.PrivateKeyEntry expired;
+    private static String endpoint;
 
     @BeforeClass
     public static void startStandIn() throws Exception {
 	party = keyStoreEntry("party", "-validity", "30");
 	other = keyStoreEntry("other", "-validity", "30");
 	expired = keyStoreEntry("expired", "-startdate", "-2d", "-validity", "1");
-	String prefix = "au.gov.selreto.securitytokenmanager.VANguardSTSClient.";
-	System.setProperty(STS_PROPERTIES, write("sts.properties",
-		prefix + "vg_endpoint=" + new StsStandIn(0).endpoint(),
-		prefix + "claims=urn:claim:a:Mandatory;urn:claim:b", prefix + "key_size=256", prefix + "ttl=30"));
+	endpoint = new StsStandIn(0).endpoint();
+	System.setProperty(STS_PROPERTIES, write("sts.properties", PREFIX + "vg_endpoint=" + endpoint,
+		PREFIX + "claims=urn:claim:a:Mandatory;urn:claim:b", PREFIX + "key_size=256", PREFIX + "ttl=30"));
     }
 
     /** A key store made by the JDK's keytool, with a self-signed certificate for CN=name. */
@@ -127,6 +131,18 @@ public class SecurityTokenManagerClientTest {
     }
 
     @Test
+    public void aSettingLeftBlankInStsPropertiesLeavesTheLaterOnesRead() throws Exception {
+	String shared = System.getProperty(STS_PROPERTIES);
+	System.setProperty(STS_PROPERTIES, write("sts-blank.properties", PREFIX + "vg_endpoint=" + endpoint,
+		PREFIX + "claims=", PREFIX + "key_size=256"));
+	try {
+	    assertEquals(256 / 8, issue(new SecurityTokenManagerClient(), null).getProofTokenAsBytes().length);
+	} finally {
+	    System.setProperty(STS_PROPERTIES, shared);
+	}
+    }
+
+    @Test
     public void theTokenTellsItsExpiryAndPrintsItself() throws Exception {
 	SecurityToken token = issue(new SecurityTokenManagerClient(), null);
 
@@ -135,6 +151,27 @@ public class SecurityTokenManagerClientTest {
 	assertFalse(token.getAssertionAsString().startsWith("<?xml"));
 	assertTrue(token.toString().contains("Assertion ID: " + token.getAssertionId()));
 	assertTrue(token.toString().contains(token.getProofTokenAsString()));
+
+	// Threads checking at once leave the JVM's default time zone as it was.
+	TimeZone zone = TimeZone.getDefault();
+	TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+	try {
+	    Thread[] threads = new Thread[4];
+	    for (int i = 0; i < threads.length; i++) {
+		threads[i] = new Thread(() -> {
+		    for (int j = 0; j < 20000; j++) {
+			token.isExpired(0);
+		    }
+		});
+		threads[i].start();
+	    }
+	    for (Thread thread : threads) {
+		thread.join();
+	    }
+	    assertEquals("Australia/Sydney", TimeZone.getDefault().getID());
+	} finally {
+	    TimeZone.setDefault(zone);
+	}
     }
 
     @Test
@@ -165,6 +202,27 @@ public class SecurityTokenManagerClientTest {
 	client.clearExpiredTokensInCache();
 	assertNotSame(lapsed, issue(client, "urn:claim:other"));
 	assertSame(valid, issue(client, null));
+
+	// Clearing on one client while another issues and clears the shared cache.
+	System.setProperty(STM_PROPERTIES, write("stm-impl.properties",
+		"au.gov.selreto.securitytokenmanager.impl_class=" + FixedSTSClient.class.getName()));
+	SecurityTokenManagerClient fixed = new SecurityTokenManagerClient();
+	Thread issuing = new Thread(() -> {
+	    for (int i = 0; i < 20000; i++) {
+		try {
+		    issue(fixed, "urn:claim:" + i);
+		} catch (STMException e) {
+		    throw new IllegalStateException(e);
+		}
+		if (i % 100 == 0) {
+		    fixed.clearAllTokensInCache();
+		}
+	    }
+	});
+	issuing.start();
+	while (issuing.isAlive()) {
+	    client.clearExpiredTokensInCache();
+	}
     }
 
     @Test
@@ -183,6 +241,8 @@ public class SecurityTokenManagerClientTest {
 	SecurityToken read = issue(later, null);
 	assertEquals(token.getAssertionId(), read.getAssertionId());
 	assertEquals(token.getAssertionAsString(), read.getAssertionAsString());
+	// A request for other claims gets a token of its own, not the one in the file.
+	assertNotEquals(token.getAssertionId(), issue(later, "urn:claim:other").getAssertionId());
     }
 
     @Test
@@ -256,6 +316,7 @@ public class SecurityTokenManagerClientTest {
 	    fail("no exception");
 	} catch (STMReceiverException e) {
 	    assertTrue(e.getReasonText(), e.getReasonText().contains("large"));
+	    assertNull(e.getDetailsAsString());
 	}
 	sts(client).setKeySize("timeout");
 	try {

@@ -69,10 +69,10 @@ public class STMFaultException extends STMException {
     /**
      * Returns the SOAP Fault details element.
      * As a String
-     * @return the fault details.
+     * @return the fault details, or null if the fault has no details element.
      */
     public String getDetailsAsString() {
-    	return fault.getDetail().getTextContent();
+    	return (fault.getDetail() != null) ? fault.getDetail().getTextContent() : null;
     }
 
     /**
