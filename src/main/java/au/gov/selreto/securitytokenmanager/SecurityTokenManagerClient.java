@@ -141,7 +141,7 @@ public class SecurityTokenManagerClient {
 	Properties properties = new Properties();
 	String propFile = System.getProperty(propertyFileKey,
 		propertyFileDefault);
-	logger.logp(java.util.logging.Level.CONFIG, className, methodName,
+	logger.logp(Level.CONFIG, className, methodName,
 		"Using securitytokenmanager.Properties from file : " + propFile);
 	// Every failure here, including a missing file, is only logged at CONFIG level.
 	try (FileInputStream f = new FileInputStream(propFile)) {
@@ -272,8 +272,7 @@ public class SecurityTokenManagerClient {
 	    // Null arguments are reported as STMException, wrapping the IllegalArgumentException, so
 	    // callers only need to handle the declared STM exceptions.
 	    logger.logp(Level.SEVERE, className, methodName, e.getMessage(), e);
-	    STMException certError = new STMException(e.getMessage(), e);
-	    throw certError;
+	    throw new STMException(e.getMessage(), e);
 	}
 
 	SecurityToken idToken = getIdentityFromCache(appliesTo,
@@ -418,10 +417,9 @@ public class SecurityTokenManagerClient {
 
 	String methodName = "updateCache";
 	logger.entering(className, methodName);
-	SecurityToken result = null;
 	// If issue throws, nothing is serialised or cached, and the exception reaches the caller
 	// unchanged.
-	result = stsClient.issue(appliesTo, additionalClaims, initiatingPartyPrivateKey,
+	SecurityToken result = stsClient.issue(appliesTo, additionalClaims, initiatingPartyPrivateKey,
 		initiatingPartyCertificate);
 	X509Certificate cert = (X509Certificate) initiatingPartyCertificate[0];
 	// Must use the same key format as getIdentityFromCache, or lookups will never hit this entry.
@@ -457,11 +455,11 @@ public class SecurityTokenManagerClient {
 	// disturb iteration.
 	synchronized (tokenCache) {
 	    Set<String> set = tokenCache.keySet();
-	    Object[] KEYS = set.toArray();
-	    final int SET_SIZE = set.size();
+	    Object[] keys = set.toArray();
+	    final int setSize = set.size();
 
-	    for (int i = 0; i < SET_SIZE; i++) {
-		String key = KEYS[i].toString();
+	    for (int i = 0; i < setSize; i++) {
+		String key = keys[i].toString();
 		SecurityToken token = tokenCache.get(key);
 		// Unlike the lookup path, this checks the exact expiry with no early-expiry minutes, and
 		// a null expiry time throws.
