@@ -129,8 +129,7 @@ public class SecurityToken implements Serializable {
 	    }
 	    t.transform(new DOMSource(n), new StreamResult(sw));
 	} catch (TransformerException te) {
-	    STMException xmlFault = new STMException(te.getMessage());
-	    throw xmlFault;
+	    throw new STMException(te.getMessage());
 	}
 	return sw.toString();
     }
@@ -237,10 +236,9 @@ public class SecurityToken implements Serializable {
 	// Moves "now" forward by m minutes, so a negative m checks the past. For example, with m = 15
 	// and expiry at 10:10, a check at 10:00 gives 10:15, which is after 10:10, so the token counts
 	// as expired.
-	calendar.add(GregorianCalendar.MINUTE, m);
+	calendar.add(Calendar.MINUTE, m);
 	// Throws NullPointerException if no expiry time was set.
-	boolean expired = calendar.getTime().after(expiryTime);
-	return expired;
+	return calendar.getTime().after(expiryTime);
     }
 
     @Override

@@ -92,11 +92,11 @@ public class STMFaultException extends STMException {
 
     	// getSTSFault returns the whole fault, so the XML holds the code and reason as well as the
     	// detail.
-    	final Node detailNode = getSTSFault();
-        if (detailNode != null) {
+    	final Node faultNode = getSTSFault();
+        if (faultNode != null) {
             // Deep copy is required because a node can only be appended to the document that owns
             // it.
-            final Node node = doc.importNode(detailNode, true);
+            final Node node = doc.importNode(faultNode, true);
             if (node != null) {
             	doc.appendChild(node);
             	try {
@@ -137,8 +137,7 @@ public class STMFaultException extends STMException {
     	try {
     		// Uses the fault's own string locale; a SOAPException is reported as null rather than
     		// rethrown.
-    		final String reason=  fault.getFaultReasonText(fault.getFaultStringLocale());
-    		return reason;
+    		return fault.getFaultReasonText(fault.getFaultStringLocale());
     	} catch (SOAPException ex) {
     		return null;
     	}
