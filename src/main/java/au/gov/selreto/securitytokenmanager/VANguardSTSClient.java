@@ -334,8 +334,7 @@ public class VANguardSTSClient implements STSClient
         	RSTErrors.add("<Claims> " + e.getMessage());
         }
         
-        String[] claimsArray;
-        claimsArray = listOfClaims.split(";");
+        String[] claimsArray = listOfClaims.split(";");
         
         for(int i = 0; i < claimsArray.length; i++)
         {
@@ -469,7 +468,7 @@ public class VANguardSTSClient implements STSClient
         	// XPath.
         	Marshaller marshaller = jaxbContext.createMarshaller();
 	        marshaller.setProperty( Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE );
-	        JAXBElement<RequestSecurityTokenResponseCollectionType> sbdmDoc =
+	        JAXBElement<RequestSecurityTokenResponseCollectionType> responseElement =
 	        	new ObjectFactory().createRequestSecurityTokenResponseCollection(rstrct);
 	        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	        factory.setNamespaceAware(true);
@@ -480,7 +479,7 @@ public class VANguardSTSClient implements STSClient
 	        	throw new RuntimeException("Failed to create XML Document", e);
 	        }
 	        doc = builder.newDocument();
-	        marshaller.marshal(sbdmDoc, doc);
+	        marshaller.marshal(responseElement, doc);
         } catch (JAXBException ex) {
     		logger.throwing(className, methodName, ex);
     		throw new STMException(ex);
@@ -516,37 +515,35 @@ public class VANguardSTSClient implements STSClient
     	XPathExpression expr = xpath.compile("//trust:RequestSecurityTokenResponseCollection/trust:RequestSecurityTokenResponse[1]/trust:Lifetime/wsu:Expires/text()");
         // Only the first RequestSecurityTokenResponse is read. A missing node evaluates to an
         // empty string, not null.
-        Object tsResult = expr.evaluate(doc.getFirstChild(), XPathConstants.STRING);
-        String timeStamp = (String)tsResult;
+        String timeStamp = (String)expr.evaluate(doc.getFirstChild(), XPathConstants.STRING);
         
         //The proof token of the response
         expr = xpath.compile("//trust:RequestSecurityTokenResponseCollection/trust:RequestSecurityTokenResponse[1]/trust:RequestedProofToken/trust:BinarySecret/text()");
-        Object ptResult = expr.evaluate(doc.getFirstChild(), XPathConstants.STRING);
-        String proofToken = (String)ptResult;
+        String proofToken = (String)expr.evaluate(doc.getFirstChild(), XPathConstants.STRING);
 
         //The RequestedSecurityToken is a XML object (SAML, &co)
         expr = xpath.compile("//trust:RequestSecurityTokenResponseCollection/trust:RequestSecurityTokenResponse[1]/trust:RequestedSecurityToken/*[1]");
-        Object rst = expr.evaluate(doc.getFirstChild(), XPathConstants.NODE);
+        Node assertion = (Node)expr.evaluate(doc.getFirstChild(), XPathConstants.NODE);
         
         //The RequestedAttachedReference is the reference to the SAML assertion
         expr = xpath.compile("//trust:RequestSecurityTokenResponseCollection/trust:RequestSecurityTokenResponse[1]/trust:RequestedAttachedReference[1]/SecurityTokenReference:SecurityTokenReference[1]");
-        Object samlObj = expr.evaluate(doc.getFirstChild(), XPathConstants.NODE);
+        Node tokenReference = (Node)expr.evaluate(doc.getFirstChild(), XPathConstants.NODE);
         
         // The SAML id is empty when the response has no attached reference.
-        String samlID = (samlObj != null) ? ((Node)samlObj).getTextContent() : "";
+        String samlID = (tokenReference != null) ? tokenReference.getTextContent() : "";
 
         logger.exiting(className, methodName);
-        Date timestamp; 
+        Date expiryTime;
         // A fraction longer than milliseconds is cut to three digits, or it would be read as a count of them.
         timeStamp = timeStamp.replaceFirst("(\\.\\d{3})\\d+", "$1");
         try {
-        	timestamp = dateFormat.parse(timeStamp);
+        	expiryTime = dateFormat.parse(timeStamp);
         } catch (Exception e) {
         	// Handles an Expires value with no fraction of a second: "…:00Z" becomes "…:00.000Z".
         	// If the value is empty or still unparseable, ParseException leaves this method.
-        	timestamp = dateFormat.parse(timeStamp.replace("Z", ".000Z"));
+        	expiryTime = dateFormat.parse(timeStamp.replace("Z", ".000Z"));
         }
-        return new SecurityToken((Node)rst, proofToken, timestamp, samlID);       
+        return new SecurityToken(assertion, proofToken, expiryTime, samlID);       
     }
 
     /*
